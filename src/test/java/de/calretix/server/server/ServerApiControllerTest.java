@@ -2,6 +2,8 @@ package de.calretix.server.server;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +32,20 @@ class ServerApiControllerTest {
         .isEqualTo(HttpStatus.CREATED);
     assertThat(rest.postForEntity("/api/v1/player/register", body, Void.class).getStatusCode())
         .isEqualTo(HttpStatus.CONFLICT);
+  }
+
+  @Test
+  void loginGivesTokenOnlyForTheRightPassword() {
+    var login = rest.postForEntity("/api/v1/player/login",
+        Map.of("username", "Player1", "password", "1234"), JsonNode.class);
+    assertThat(login.getStatusCode()).isEqualTo(HttpStatus.OK);
+    assertThat(login.getBody().get("token").asText()).isNotBlank();
+
+    assertThat(rest.postForEntity("/api/v1/player/login",
+        Map.of("username", "Player1", "password", "wrong"), String.class).getStatusCode())
+        .isEqualTo(HttpStatus.UNAUTHORIZED);
+    assertThat(rest.postForEntity("/api/v1/player/login",
+        Map.of("username", "nobody", "password", "1234"), String.class).getStatusCode())
+        .isEqualTo(HttpStatus.UNAUTHORIZED);
   }
 }

@@ -3,11 +3,15 @@ package de.calretix.server.server;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.calretix.server.oas.ServerApi;
+import de.calretix.server.oas.models.ConnectionToken;
+import de.calretix.server.oas.models.PlayerLoginData;
 import de.calretix.server.oas.models.PlayerRegistrationData;
 import de.calretix.server.oas.models.ServerHealth;
 import de.calretix.server.player.Player;
 import de.calretix.server.player.PlayerRepository;
 import de.calretix.server.player.PlayerService;
+import de.calretix.server.session.Channel;
+import de.calretix.server.session.SessionsService;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -29,6 +33,9 @@ public class ServerApiController implements ServerApi {
 
   @Autowired
   private PlayerService playerService;
+
+  @Autowired
+  private SessionsService sessionsService;
 
   @Override
   public Optional<ObjectMapper> getObjectMapper() {
@@ -54,6 +61,21 @@ public class ServerApiController implements ServerApi {
     }
     playerRepository.save(newPlayer);
     return new ResponseEntity<>(HttpStatus.CREATED);
+  }
+
+  @Override
+  public ResponseEntity<ConnectionToken> playerLogin(PlayerLoginData body) {
+    Player player = playerRepository.findByUsername(body.getUsername());
+    try {
+      if (player == null || !playerService.checkPassword(player, body.getPassword())) {
+        return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
+      }
+    } catch (NoSuchAlgorithmException exception) {
+      return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
+    }
+    ConnectionToken token = new ConnectionToken();
+    token.setToken(sessionsService.createSession(player, Channel.CONNECTION));
+    return ResponseEntity.ok(token);
   }
 
   @Override

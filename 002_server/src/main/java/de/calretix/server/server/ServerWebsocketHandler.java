@@ -30,7 +30,10 @@ public class ServerWebsocketHandler extends TextWebSocketHandler {
   public void handleTextMessage(WebSocketSession session, TextMessage message) {
     try {
       String responseMessage = "You are Connected to the Tower Defence Server Websocket";
-      session.sendMessage(new TextMessage(responseMessage));
+      // the time task sends from another thread, and a session takes one send at a time
+      synchronized (session) {
+        session.sendMessage(new TextMessage(responseMessage));
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -39,7 +42,9 @@ public class ServerWebsocketHandler extends TextWebSocketHandler {
   private void sendCurrentTime(WebSocketSession session) {
     ScheduledFuture<?> task = sessionTaskMap.get(session);
     try {
-      session.sendMessage(new TextMessage(String.valueOf(System.currentTimeMillis())));
+      synchronized (session) {
+        session.sendMessage(new TextMessage(String.valueOf(System.currentTimeMillis())));
+      }
     } catch (IllegalStateException | IOException e) {
       // the session is gone, so stop sending to it
       task.cancel(true);
