@@ -7,6 +7,7 @@ import static de.calretix.server.match.confirmation.UnconfirmedMatchState.WAITIN
 
 import de.calretix.server.player.Player;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -108,7 +109,8 @@ public class MatchConfirmationService {
         switch (state) {
 
             case CONFIRMED -> {
-
+                this.callEstablished(player1Callbacks, match.getPlayer1(), match.getMatchId(), match.getPlayer2());
+                this.callEstablished(player2Callbacks, match.getPlayer2(), match.getMatchId(), match.getPlayer1());
             }
 
             // After a decline, only players who had confirmed are requeued; the one who declined
@@ -138,6 +140,16 @@ public class MatchConfirmationService {
 
         }
 
+    }
+
+    /**
+     * A failed send to one player must not keep the other from theirs.
+     */
+    private void callEstablished(final ConfirmationCallbacks callbacks, final Player player, final String matchId, final Player opponent) {
+        try {
+            callbacks.getEstablishedCallback().call(player, matchId, opponent);
+        } catch (final IOException | RuntimeException ignored) {
+        }
     }
 
     /**

@@ -49,9 +49,10 @@ public class MatchQueueService {
             final EstablishedCallback establishedCallback
     ) {
 
-        // Adding a player who is already queued puts them in the list twice, and the callback
-        // entry is overwritten.
-        this.queue.add(player);
+        // A player who is already queued keeps their place; only the callback entry is replaced.
+        if (!this.queue.contains(player)) {
+            this.queue.add(player);
+        }
         this.confirmationCallbacks.put(
                 player,
                 new ConfirmationCallbacks(
@@ -146,7 +147,7 @@ public class MatchQueueService {
         final boolean player1disconnected = this.setMatchFoundToPlayer(player1, player1Callbacks.getFoundCallback(), match);
         final boolean player2disconnected = this.setMatchFoundToPlayer(player2, player2Callbacks.getFoundCallback(), match);
 
-        // Removes only the first occurrence, so a duplicated player can stay queued.
+        // Each player is queued at most once.
         this.queue.remove(player1);
         this.queue.remove(player2);
 

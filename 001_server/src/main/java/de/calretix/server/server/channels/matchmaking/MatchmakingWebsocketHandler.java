@@ -57,8 +57,12 @@ public class MatchmakingWebsocketHandler extends JsonWebsocketHandler {
         this.playerSessions.put(player, session);
     }
 
+    /**
+     * One message at a time: the queue and confirmation services keep plain maps and lists, and
+     * their callbacks send on other players' sessions.
+     */
     @Override
-    protected void handleTextMessage(WebSocketSession session, TextMessage message) {
+    protected synchronized void handleTextMessage(WebSocketSession session, TextMessage message) {
         try {
             var payload = message.getPayload();
             // A missing "$id" throws a NullPointerException, which is caught below and closes the

@@ -12,12 +12,15 @@ import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 
 /**
- * Built both from an incoming message and locally; the public constructor fills in the fixed id.
+ * Built both from an incoming message (Jackson takes the no-argument constructor) and locally; the
+ * public constructor fills in the fixed id.
  */
 @NotNull
 @AllArgsConstructor
+@NoArgsConstructor
 public class MatchSetSearchStateMessage extends JsonMessage {
 
     public static final String MESSAGE_ID = "MatchSetSearchState";
