@@ -50,6 +50,14 @@ public abstract class JsonWebsocketHandler extends TextWebSocketHandler {
     }
 
     /**
+     * A closed session leaves the map, so it holds only open sessions.
+     */
+    @Override
+    public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
+        this.sessionPlayers.remove(session);
+    }
+
+    /**
      * Closing an already closed session is a no-op, and failures are only logged so callers never
      * see an exception.
      */

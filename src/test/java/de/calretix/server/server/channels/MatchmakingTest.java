@@ -46,4 +46,20 @@ class MatchmakingTest {
         assertThat(annaEstablished.get("opponentName").asText()).isEqualTo("ben");
         assertThat(ben.next().get("opponentName").asText()).isEqualTo("anna");
     }
+
+    @Test
+    void aPlayerWhoLeftTheQueueByDisconnectingIsNotMatched() throws Exception {
+        var carl = this.matchmaking("carl");
+        var dora = this.matchmaking("dora");
+        var erik = this.matchmaking("erik");
+
+        carl.send("{\"$id\":\"MatchSetSearchState\",\"searching\":true}");
+        carl.close();
+        // the server handles the close on its own thread, after the client has its answer
+        Thread.sleep(300);
+        dora.send("{\"$id\":\"MatchSetSearchState\",\"searching\":true}");
+        erik.send("{\"$id\":\"MatchSetSearchState\",\"searching\":true}");
+        assertThat(dora.next().get("$id").asText()).isEqualTo("MatchFound");
+        assertThat(erik.next().get("$id").asText()).isEqualTo("MatchFound");
+    }
 }

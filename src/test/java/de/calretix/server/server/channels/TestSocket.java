@@ -69,6 +69,11 @@ public class TestSocket extends TextWebSocketHandler {
         this.session.sendMessage(new TextMessage(payload));
     }
 
+    public void close() throws Exception {
+        this.session.close();
+        this.closed.get(5, SECONDS);
+    }
+
     public JsonNode next() throws Exception {
         var payload = this.messages.poll(5, SECONDS);
         assertThat(payload).as("a message within 5 s").isNotNull();

@@ -58,6 +58,18 @@ public class MatchmakingWebsocketHandler extends JsonWebsocketHandler {
     }
 
     /**
+     * A closed session takes its player out of the queue, unless a newer session of the player has
+     * replaced it.
+     */
+    @Override
+    public synchronized void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
+        var player = this.sessionPlayers.get(session);
+        super.afterConnectionClosed(session, status);
+        if (player != null && this.playerSessions.remove(player, session))
+            this.matchQueueService.unQueuePlayer(player);
+    }
+
+    /**
      * One message at a time: the queue and confirmation services keep plain maps and lists, and
      * their callbacks send on other players' sessions.
      */
