@@ -97,8 +97,8 @@ public class MatchQueueService {
 
     /**
      * Pairs queue entries 0–1, 2–3 and so on over a snapshot, because sentMatchFound removes
-     * players from the live queue and may requeue others while the loop runs. With 5 queued, two
-     * matches are made and the fifth waits.
+     * players from the live queue and may requeue others while the loop runs; a pair of which one
+     * has left the live queue is skipped. With 5 queued, two matches are made and the fifth waits.
      */
     private void tryMatching() {
 
@@ -111,6 +111,11 @@ public class MatchQueueService {
 
             final Player player1 = loopQueue.get(2 * i);
             final Player player2 = loopQueue.get((2 * i) + 1);
+
+            // A requeue earlier in this pass may have matched them already from the live queue.
+            if (!this.queue.contains(player1) || !this.queue.contains(player2)) {
+                continue;
+            }
 
             final ConfirmationCallbacks player1Callbacks = this.confirmationCallbacks.get(player1);
             final ConfirmationCallbacks player2Callbacks = this.confirmationCallbacks.get(player2);
