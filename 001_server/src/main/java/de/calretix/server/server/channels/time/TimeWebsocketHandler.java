@@ -40,7 +40,7 @@ public class TimeWebsocketHandler extends JsonWebsocketHandler {
 
     private void sendCurrentTime(WebSocketSession session) {
         // With a zero initial delay the first run can come before put, so task may still be null
-        // here.
+        // here; the next run then finds it.
         ScheduledFuture<?> task = this.sessionTaskMap.get(session);
         try {
             if (!session.isOpen()) {
@@ -50,6 +50,7 @@ public class TimeWebsocketHandler extends JsonWebsocketHandler {
             TimeMessage message = new TimeMessage(System.currentTimeMillis());
             message.send(session);
         } catch (RuntimeException | IOException e) {
+            if (task == null) return;
             // Removing the entry stops the map from holding closed sessions.
             task.cancel(true);
             this.sessionTaskMap.remove(session);
