@@ -47,6 +47,8 @@ public class ServerWebsocketHandler extends TextWebSocketHandler {
       }
     } catch (IllegalStateException | IOException e) {
       // the session is gone, so stop sending to it
+      // (a first run before put leaves it to the next run)
+      if (task == null) return;
       task.cancel(true);
       sessionTaskMap.remove(session);
     } catch (Exception e) {
