@@ -96,7 +96,7 @@ public class MatchQueueService {
     }
 
     /**
-     * Pairs queue entries 0–1, 2–3 and so on over a snapshot, because sentMatchFound removes
+     * Pairs queue entries 0–1, 2–3 and so on over a snapshot, because sendMatchFound removes
      * players from the live queue and may requeue others while the loop runs; a pair of which one
      * has left the live queue is skipped. With 5 queued, two matches are made and the fifth waits.
      */
@@ -127,7 +127,7 @@ public class MatchQueueService {
                     player2Callbacks
             );
 
-            this.sentMatchFound(match, player1, player2, player1Callbacks, player2Callbacks);
+            this.sendMatchFound(match, player1, player2, player1Callbacks, player2Callbacks);
         }
 
         // The recursion picks up players requeued during this pass; it needs more than two queued,
@@ -141,7 +141,7 @@ public class MatchQueueService {
      * A failed found message counts as a disconnect: the remaining player is requeued unless they
      * have already declined. Both players leave the queue either way.
      */
-    private void sentMatchFound(
+    private void sendMatchFound(
             final UnconfirmedMatch match,
             final Player player1,
             final Player player2,
@@ -149,8 +149,8 @@ public class MatchQueueService {
             final ConfirmationCallbacks player2Callbacks
     ) {
 
-        final boolean player1disconnected = this.setMatchFoundToPlayer(player1, player1Callbacks.getFoundCallback(), match);
-        final boolean player2disconnected = this.setMatchFoundToPlayer(player2, player2Callbacks.getFoundCallback(), match);
+        final boolean player1disconnected = this.sendMatchFoundToPlayer(player1, player1Callbacks.getFoundCallback(), match);
+        final boolean player2disconnected = this.sendMatchFoundToPlayer(player2, player2Callbacks.getFoundCallback(), match);
 
         // Each player is queued at most once.
         this.queue.remove(player1);
@@ -187,7 +187,7 @@ public class MatchQueueService {
     /**
      * Returns true when sending fails, meaning the player is treated as disconnected.
      */
-    private boolean setMatchFoundToPlayer(final Player player, final FoundCallback callback, final UnconfirmedMatch match) {
+    private boolean sendMatchFoundToPlayer(final Player player, final FoundCallback callback, final UnconfirmedMatch match) {
         try {
             callback.call(player, match.getMatchId(), match.getCreated(), UnconfirmedMatch.TTL);
             return false;
