@@ -34,14 +34,14 @@ public class MatchConfirmationService {
             final Player player1,
             final Player player2,
             final ConfirmationCallbacks player1Callbacks,
-            final ConfirmationCallbacks player2callbacks
+            final ConfirmationCallbacks player2Callbacks
     ) {
 
         final UnconfirmedMatch match = new UnconfirmedMatch(
                 player1,
                 player2,
                 player1Callbacks,
-                player2callbacks
+                player2Callbacks
         );
 
         this.unconfirmedMatch.put(player1, match);
