@@ -81,8 +81,8 @@ public class MatchmakingWebsocketHandler extends JsonWebsocketHandler {
             // session.
             var messageId = this.objectMapper.readTree(payload).get("$id").asText();
             switch (messageId) {
-                case "MatchSetSearchState" -> this.handleMatchSetSearchStateMessage(session, payload);
-                case "MatchAccepted" -> this.handleMatchAcceptedMessage(session, payload);
+                case MatchSetSearchStateMessage.MESSAGE_ID -> this.handleMatchSetSearchStateMessage(session, payload);
+                case MatchAcceptedMessage.MESSAGE_ID -> this.handleMatchAcceptedMessage(session, payload);
                 default -> this.closeSession(session, CloseStatus.BAD_DATA);
             }
         } catch (Exception ignored) {
